@@ -1,0 +1,6 @@
+package com.dorvibex.zdownloader;
+
+import base.BaseActivity;
+
+public class SettingsActivity extends BaseActivity {
+}

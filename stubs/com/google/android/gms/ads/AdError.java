@@ -1,0 +1,5 @@
+// Plain stand-in for Google Mobile Ads, which no registry here serves: no network, no real ads.
+package com.google.android.gms.ads;
+
+public class AdError {
+}
