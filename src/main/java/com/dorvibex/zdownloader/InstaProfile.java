@@ -246,6 +246,11 @@ public class InstaProfile extends BaseActivity {
             webView.loadUrl("https://indown.io/");
         }
 
+        private void showPrivateAccount() {
+            LoadingDialog.getInstance().dismiss();
+            Toast.makeText(activity, "This account is private!!!!", Toast.LENGTH_SHORT).show();
+        }
+
         @JavascriptInterface
         public void onDataReceived(String data) {
             Log.e(logTag, "Data received from JS: " + data);
@@ -261,6 +266,11 @@ public class InstaProfile extends BaseActivity {
         @JavascriptInterface
         public void someThingWentWrong() {
             activity.runOnUiThread(this::reloadIndown);
+        }
+
+        @JavascriptInterface
+        public void accountIsPrivate() {
+            activity.runOnUiThread(this::showPrivateAccount);
         }
     }
 
