@@ -62,7 +62,9 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_home);
 
-        handleIncomingIntent(getIntent(), findViewById(R.id.rootRelativeLayout));
+        if (savedInstanceState == null) {
+            handleIncomingIntent(getIntent(), findViewById(R.id.rootRelativeLayout));
+        }
         setupBase();
 
         // Initialized the Billing
@@ -79,6 +81,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
     private BillingHelper billingHelper;
     private Intent pendingIntent;
     private InterstitialAd interstitialAd;
+    private CountDownTimer countDownTimer;
     String logTag="jarvis";
     private void handleIncomingIntent(Intent intent, View view) {
         if (intent != null) {
@@ -157,7 +160,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
                 FrameLayout.LayoutParams layoutParams=(FrameLayout.LayoutParams)snackbarLayout.getLayoutParams();
                 layoutParams.gravity=Gravity.CENTER_VERTICAL;
                 snackbarLayout.setLayoutParams(layoutParams);
-                new CountDownTimer(3000, 1000) {
+                countDownTimer = new CountDownTimer(3000, 1000) {
                     @Override
                     public void onTick(long millisUntilFinished) {
                         int secondsRemaining = (int) (millisUntilFinished / 1000);
@@ -385,6 +388,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
             // If it's the 3rd, 6th, 9th... click, show the pending ad before launching the new activity
             pendingIntent = intent;  // Store the intent for later
             interstitialAd.show(this);  // Show the ad
+            interstitialAd = null;
         } else {
             // Otherwise, just launch the intent directly
             startActivity(intent);
@@ -431,6 +435,14 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
             if (!readExternalFile || !writeExternalFile) {
                 Toast.makeText(HomeActivity.this, "Please Allow The Permission Other Wise You can not use this app", Toast.LENGTH_SHORT).show();
             }
+        }
+    }
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A rotation keeps the countdown: the recreated screen does not handle the intent again
+        if (countDownTimer != null && !isChangingConfigurations()) {
+            countDownTimer.cancel();
         }
     }
     @Override
