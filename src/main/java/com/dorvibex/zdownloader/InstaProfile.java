@@ -46,6 +46,9 @@ public class InstaProfile extends BaseActivity {
     private String profileUrl;
     private Thread timeoutThread;
     private void startTimeoutThread() {
+        if (timeoutThread != null) {
+            timeoutThread.interrupt();
+        }
         // Create a new thread for the timeout fallback action
         timeoutThread = new Thread(this::runTimeoutFallback);
         timeoutThread.start();
@@ -65,8 +68,8 @@ public class InstaProfile extends BaseActivity {
         webSettings.setAllowContentAccess(false);
 
         CookieManager cookieManager = CookieManager.getInstance();
-        cookieManager.acceptCookie();
-        cookieManager.acceptThirdPartyCookies(webView);
+        cookieManager.setAcceptCookie(true);
+        cookieManager.setAcceptThirdPartyCookies(webView, true);
 
         JavascriptBridge jsBridge = new JavascriptBridge(this);
         webView.addJavascriptInterface(jsBridge, "Android");
@@ -362,6 +365,14 @@ public class InstaProfile extends BaseActivity {
         } catch (Exception e) {
             // Instagram app is not installed, handle the error, e.g., show a toast
             Toast.makeText(this, R.string.instagram_not_found, Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (timeoutThread != null) {
+            timeoutThread.interrupt();
         }
     }
 
