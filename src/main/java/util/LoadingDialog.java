@@ -7,6 +7,7 @@ public class LoadingDialog {
 
     private static LoadingDialog instance;
     private ProgressDialog progressDialog;
+    private Activity owner;
 
     public static LoadingDialog getInstance() {
         if (instance == null) {
@@ -17,6 +18,7 @@ public class LoadingDialog {
 
     public void show(Activity activity) {
         dismiss();
+        owner = activity;
         progressDialog = new ProgressDialog(activity);
         progressDialog.setMessage("Loading...");
         progressDialog.setCancelable(false);
@@ -24,7 +26,8 @@ public class LoadingDialog {
     }
 
     public void dismiss() {
-        if (progressDialog != null && progressDialog.isShowing()) {
+        // The window of a destroyed screen's dialog is already gone, as after a rotation
+        if (progressDialog != null && progressDialog.isShowing() && !owner.isDestroyed()) {
             progressDialog.dismiss();
         }
         progressDialog = null;
