@@ -7,7 +7,6 @@ public class LoadingDialog {
 
     private static LoadingDialog instance;
     private ProgressDialog progressDialog;
-    private Activity owner;
 
     public static LoadingDialog getInstance() {
         if (instance == null) {
@@ -18,8 +17,8 @@ public class LoadingDialog {
 
     public void show(Activity activity) {
         dismiss();
-        owner = activity;
         progressDialog = new ProgressDialog(activity);
+        progressDialog.setOwnerActivity(activity);
         progressDialog.setMessage("Loading...");
         progressDialog.setCancelable(false);
         progressDialog.show();
@@ -27,7 +26,7 @@ public class LoadingDialog {
 
     public void dismiss() {
         // The window of a destroyed screen's dialog is already gone, as after a rotation
-        if (progressDialog != null && progressDialog.isShowing() && !owner.isDestroyed()) {
+        if (progressDialog != null && progressDialog.isShowing() && !progressDialog.getOwnerActivity().isDestroyed()) {
             progressDialog.dismiss();
         }
         progressDialog = null;
