@@ -38,10 +38,10 @@ import helpers.BillingHelper;
 import helpers.ResumeHelper;
 
 public class HomeActivity extends BaseActivity implements View.OnClickListener {
-    private String[] permissions = { Build.VERSION.SDK_INT >= 33
+    private String[] permissions = { Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
             ? "android.permission.READ_MEDIA_IMAGES"
             : "android.permission.READ_EXTERNAL_STORAGE",
-            Build.VERSION.SDK_INT >= 33
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                     ? "android.permission.READ_MEDIA_VIDEO"
                     : "android.permission.WRITE_EXTERNAL_STORAGE" };
     FirebaseAnalytics firebaseAnalytics;
@@ -239,7 +239,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
         settingsButton.setOnClickListener(this);
     }
     public boolean hasStoragePermissions() {
-        if(Build.VERSION.SDK_INT >=33){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU){
             permissions= new String[]{"android.permission.READ_MEDIA_IMAGES", "android.permission.READ_MEDIA_VIDEO"};
         }
         if (permissions != null) {
