@@ -342,9 +342,8 @@ public class InstaProfile extends BaseActivity {
         backButton.setOnClickListener(this::onBackClick);
 
         // Retrieve and set the link from the intent
-        Intent intent1 = this.getIntent();
-        if (intent1 != null) {
-            String downloadLink = intent1.getStringExtra("url");
+        if (intent != null) {
+            String downloadLink = intent.getStringExtra("url");
             if (downloadLink != null) {
                 // Set the retrieved link to your EditText
                 linkInput.setText(downloadLink);
