@@ -65,7 +65,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
         if (savedInstanceState == null) {
             handleIncomingIntent(getIntent(), findViewById(R.id.rootRelativeLayout));
         }
-        setupBase();
+        applyCommonSetup();
 
         // Initialized the Billing
         billingHelper= BillingHelper.getInstance();
