@@ -152,8 +152,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
             }
             // Start the next activity if an intent was set
             if (nextIntent != null) {
-                Snackbar snackbar;
-                snackbar=Snackbar.make(view,"Starting activity in ", Snackbar.LENGTH_INDEFINITE);
+                Snackbar snackbar=Snackbar.make(view,"Starting activity in ", Snackbar.LENGTH_INDEFINITE);
                 Intent finalNextIntent = nextIntent;
                 View snackbarLayout= snackbar.getView();
                 TextView textView=snackbarLayout.findViewById(R.id.snackbar_text);
