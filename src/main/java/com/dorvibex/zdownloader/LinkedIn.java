@@ -47,8 +47,8 @@ public class LinkedIn extends BaseActivity {
             Toast.makeText(this, "Internet Connection not available!!!!", Toast.LENGTH_SHORT).show();
             return;
         }
-       String s= linkInput.getText().toString().trim();
-        if (s.isEmpty() || !s.startsWith("http") || !s.contains("linkedin.com")) {
+       String link= linkInput.getText().toString().trim();
+        if (link.isEmpty() || !link.startsWith("http") || !link.contains("linkedin.com")) {
             Toast.makeText(this, "Please paste Valid url and download!!!!", Toast.LENGTH_SHORT).show();
         } else {
             webView.clearCache(true);
@@ -56,7 +56,7 @@ public class LinkedIn extends BaseActivity {
             webView.clearHistory();
 
             LoadingDialog.getInstance().show(this);
-            webView.loadUrl(s);
+            webView.loadUrl(link);
             webView.setVisibility(View.VISIBLE);
         }
 
